@@ -1,0 +1,17 @@
+package app.cast.session;
+
+/**
+ * Task wrapper holding one session so it can be posted.
+ */
+public class ResetRunnable implements Runnable {
+    public final CastSession session;
+
+    public ResetRunnable(CastSession castSession) {
+        this.session = castSession;
+    }
+
+    @Override
+    public void run() {
+        CastSession castSession = this.session;
+    }
+}
