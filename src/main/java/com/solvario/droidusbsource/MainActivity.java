@@ -75,6 +75,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Upda
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        DeviceControllerManager.getInstance().init(getApplicationContext());
         setContentView(R.layout.activity_main);
 
         // setStatusBarColor exists only from API 21.
@@ -99,6 +100,11 @@ public class MainActivity extends Activity implements View.OnClickListener, Upda
 
         language = Locale.getDefault().getLanguage();
         Log.i("totem", "language->"+language);
+        checkAgreement();
+        manager = new UpdateManager(this, this);
+        if (verifyOtherPermissions()) {
+            manager.checkUpdate();
+        }
 
     }
 
