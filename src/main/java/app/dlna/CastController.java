@@ -37,7 +37,12 @@ public class CastController extends DlnaConnector {
         if (device == null) {
             return;
         }
-        devices.remove(device);
+        for (DeviceInfo info : devices) {
+            if (info.getDeviceIP().equals(new DeviceInfo(device).getDeviceIP())) {
+                devices.remove(info);
+                break;
+            }
+        }
     }
 
     @Override
@@ -54,7 +59,7 @@ public class CastController extends DlnaConnector {
             Intent captureIntent = new Intent(this.context, serviceClass);
             captureIntent.setAction("START");
             captureIntent.putExtra("serverip", TextUtils.isEmpty(serverIp) ?
-                    NetworkPrefs.getString2(this.context, "CONNECT_DEVICE_IP") : serverIp);
+                    NetworkPrefs.getString(this.context, "CONNECT_DEVICE_IP") : serverIp);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(captureIntent);
             } else {

@@ -22,6 +22,12 @@ public abstract class DlnaConnector{
     public RendererCallbacks.RendererCallback searchListener = new DlnaSearchListener(this);
     public ServiceConnection searchConnection = new SearchServiceConnection(this);
     public ServiceConnection dlnaConnection = new DlnaServiceConnection(this);
+    public Runnable searchRunnable = new Runnable() {
+        @Override
+        public void run() {
+            restartSearch();
+        }
+    };
 
     public abstract void removeDevice(RemoteDevice device);
 
@@ -32,13 +38,23 @@ public abstract class DlnaConnector{
     }
 
     public final void restartSearch() {
-        if (searchBinder == null || DeviceSearchService.getUpnpService(((DeviceSearchService.SearchBinder) searchBinder).getService()) == null) {
+        if (searchBinder == null || DeviceSearchService.getUpnpService(((DeviceSearchService.DeviceSearchBinder) searchBinder).getService()) == null) {
             onSearchError();
         } else {
             ready = true;
-            DeviceSearchService.triggerSearch(((DeviceSearchService.SearchBinder) searchBinder).getService());
+            DeviceSearchService.refresh(((DeviceSearchService.DeviceSearchBinder) searchBinder).getService());
             handler.postDelayed(retryTask, 10000);
         }
+    }
+
+    public void beforeRestartSearch() {
+        handler.post(searchRunnable);
+    }
+
+    public void stopFindDevice() {
+        handler.removeCallbacks(searchRunnable);
+        handler.removeCallbacks(retryTask);
+        unbindServices();
     }
 
     public void unbindServices() {
@@ -50,7 +66,7 @@ public abstract class DlnaConnector{
                 if (context != null) context.unbindService(dlnaConnection);
             }
             if (searchBinder != null)
-                ((DeviceSearchService.SearchBinder) searchBinder).removeAllListeners();
+                ((DeviceSearchService.DeviceSearchBinder) searchBinder).clearCallbacks();
         } catch (IllegalArgumentException ex) {
             Log.w("dlnaHelper", "unBindService:");
         }

@@ -118,7 +118,7 @@ public class DlnaRequestHandler implements HttpServer.RequestHandler {
         }
 
         if (fileUri == null) {
-            result = new HttpResponse2("404 Not Found", "text/plain", "Error 404, file not found.");
+            if (result == null) result = new HttpResponse2("404 Not Found", "text/plain", "Error 404, file not found.");
         } else {
             file = new File(fileUri);
         }

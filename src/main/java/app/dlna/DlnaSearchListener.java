@@ -3,9 +3,9 @@ package app.dlna;
 import app.cast.search.RendererCallbacks;
 
 public class DlnaSearchListener implements RendererCallbacks.RendererCallback {
-        public final DlnaConnector connector;
+        public final DlnaConnector controller;
 
         public DlnaSearchListener(DlnaConnector connector) {
-            this.connector = connector;
+            this.controller = connector;
         }
     }

@@ -24,9 +24,9 @@ public class SearchServiceConnection implements ServiceConnection {
                 connector.onSearchError();
             } else {
                 RendererCallbacks.RendererCallback listener = connector.searchListener;
-                DeviceSearchService.SearchBinder binder = (DeviceSearchService.SearchBinder) connector.searchBinder;
-                if (!binder.listeners.contains(listener)) {
-                    binder.listeners.add(listener);
+                DeviceSearchService.DeviceSearchBinder binder = (DeviceSearchService.DeviceSearchBinder) connector.searchBinder;
+                if (!binder.callbacks.contains(listener)) {
+                    binder.callbacks.add(listener);
                 }
             }
         }

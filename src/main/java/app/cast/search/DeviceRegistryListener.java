@@ -79,7 +79,7 @@ import org.teleal.cling.registry.Registry;
 						CastController controller = (CastController) listener.controller;
 						controller.handler.post(new DeviceDiscoveryTask(controller, device));
 						// Searching is marked finished as soon as one renderer has been found.
-						listener.controller.searching = false;
+						listener.controller.ready = false;
 					}
 				}
 			}
@@ -107,7 +107,7 @@ import org.teleal.cling.registry.Registry;
 						Log.i("dlna", "-----SkypaiActivity----onRemoteRendererRemoved");
 						// Unlike the add path, removal calls the controller directly on the
 						// calling thread.
-						listener.controller.removeRenderer(device);
+						listener.controller.removeDevice(device);
 					}
 				}
 			}

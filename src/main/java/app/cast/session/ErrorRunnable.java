@@ -19,5 +19,8 @@ public class ErrorRunnable implements Runnable {
     @Override
     public void run() {
         CastSession castSession = this.session;
+        if (castSession.listener != null) {
+            castSession.listener.onError(castSession, this.state, this.progress, this.error);
+        }
     }
 }

@@ -13,5 +13,8 @@ public class StartRunnable implements Runnable {
     @Override
     public void run() {
         CastSession castSession = this.session;
+        if (castSession.listener != null) {
+            castSession.listener.onStart(castSession);
+        }
     }
 }

@@ -15,5 +15,8 @@ public class TrafficUpdateRunnable implements Runnable {
     @Override
     public void run() {
         CastSession castSession = this.session;
+        if (castSession.listener != null) {
+            castSession.listener.onTraffic(castSession, this.bytes);
+        }
     }
 }

@@ -43,7 +43,11 @@ public class FloatingControlService extends Service implements View.OnClickListe
         startService(intent);
     }
 
-    public class LocalBinder extends Binder { }
+    public class LocalBinder extends Binder {
+        public FloatingControlService getService() {
+            return FloatingControlService.this;
+        }
+    }
 
     public FloatingControlService() {
         mBinder = new LocalBinder();

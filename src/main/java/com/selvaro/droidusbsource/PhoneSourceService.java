@@ -456,10 +456,11 @@ public class PhoneSourceService extends Service implements ServiceStatusListener
         // High priority makes this receiver see detach and USB state broadcasts before
         // lower-priority receivers.
         localIntentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
-        // Only these two actions are registered. The other branches in UsbEventReceiver run only
+        // Only these three actions are registered. The other branches in UsbEventReceiver run only
         // if those actions are delivered to it some other way.
         localIntentFilter.addAction(UsbManager.ACTION_USB_ACCESSORY_DETACHED);
         localIntentFilter.addAction(ACTION_USB_STATE);
+        localIntentFilter.addAction(ACTION_USB_ACCESSORY_PERMISSION);
         mReceiver = new UsbEventReceiver();
         registerReceiver(this.mReceiver, localIntentFilter);
 
@@ -504,7 +505,7 @@ public class PhoneSourceService extends Service implements ServiceStatusListener
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
       Log.d(TAG, "onStartCommand");
-      if(useFloatingControls && intent.getAction() == "com.orpheusdroid.screenrecorder.services.action.resumerecording") {
+      if(useFloatingControls && "com.orpheusdroid.screenrecorder.services.action.resumerecording".equals(intent.getAction())) {
         mLogger.logError("onStartCommand!!!!");
         return 3;
       }

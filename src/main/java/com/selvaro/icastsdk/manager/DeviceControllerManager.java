@@ -55,7 +55,7 @@ public class DeviceControllerManager {
      * 添加设备信息回调
      */
     public void addDeviceInfoCallBack(IDeviceInfoCallBack callback) {
-        manager.deviceInfoCallbacks.add(callback);
+        manager.callbacks.add(callback);
     }
 
     /**
@@ -67,10 +67,10 @@ public class DeviceControllerManager {
         // message, so queued work such as a posted ConnectDeviceTask does not run after the lists
         // are cleared.
         manager.handler.removeCallbacksAndMessages(null);
-        manager.deviceList.clear();
-        manager.deviceInfoCallbacks.clear();
+        manager.devices.clear();
+        manager.callbacks.clear();
         manager.connectListeners.clear();
-        manager.release();
+        manager.unbindServices();
     }
 
     /**
@@ -78,21 +78,21 @@ public class DeviceControllerManager {
      */
     public void findDevice() {
         CastController manager = this.manager;
-        manager.deviceList.clear();
+        manager.devices.clear();
         // Searching starts only once both binders exist. Otherwise the missing services are bound
         // and no search runs in this call, though the list is still cleared.
-        if (manager.searchBinder != null && manager.dlnaBinder != null) {
+        if (manager.searchBinder != null && manager.dlnaService != null) {
             // Drops any already scheduled search so it does not run a second time right after this
             // one.
             manager.handler.removeCallbacks(manager.searchRunnable);
-            manager.searchDevices();
+            manager.restartSearch();
         } else if (manager.context != null) {
             // bind whichever of the two services is not bound yet
             if (manager.searchBinder == null) {
-                manager.context.bindService(new Intent(manager.context, DeviceSearchService.class), manager.searchServiceConnection, Context.BIND_AUTO_CREATE);
+                manager.context.bindService(new Intent(manager.context, DeviceSearchService.class), manager.searchConnection, Context.BIND_AUTO_CREATE);
             }
-            if (manager.dlnaBinder == null) {
-                manager.context.bindService(new Intent(manager.context, DLNAService.class), manager.dlnaServiceConnection, Context.BIND_AUTO_CREATE);
+            if (manager.dlnaService == null) {
+                manager.context.bindService(new Intent(manager.context, DLNAService.class), manager.dlnaConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -110,22 +110,22 @@ public class DeviceControllerManager {
         }
         // Restores the device from the saved IP by matching it against the search results. It
         // stays null until a search has listed a device with that IP.
-        if (manager.connectDevice == null) {
+        if (manager.selectedDevice == null) {
             String ip = NetworkPrefs.getString(manager.context, "CONNECT_DEVICE_IP");
             if (ip == null) {
-                return manager.connectDevice;
+                return manager.selectedDevice;
             }
-            List<DeviceInfo> devices = manager.deviceList;
+            List<DeviceInfo> devices = manager.devices;
             if (devices != null) {
                 for (DeviceInfo device : devices) {
                     if (device.getDeviceIP().equals(ip)) {
-                        manager.connectDevice = device;
+                        manager.selectedDevice = device;
                         break;
                     }
                 }
             }
         }
-        return manager.connectDevice;
+        return manager.selectedDevice;
     }
 
     /**
@@ -133,7 +133,7 @@ public class DeviceControllerManager {
      */
     public java.util.List<DeviceInfo> getDeviceList() {
         // Returns the controller's own list, which findDevice and destory clear in place.
-        return manager.deviceList;
+        return manager.devices;
     }
 
     /**
@@ -142,7 +142,7 @@ public class DeviceControllerManager {
     public void startNfcScreenCapture(Context context, DeviceInfo deviceInfo, Class<? extends Service> serviceCls) {
         CastController manager = this.manager;
         // Any running capture is stopped before the new one starts.
-        manager.stopScreenCapture(context, serviceCls);
+        manager.stopService(context, serviceCls);
         String deviceIP = deviceInfo.getDeviceIP();
         // Below API 21 only the stop above happens. API 26+ needs startForegroundService to start
         // a service from the background.
@@ -162,7 +162,7 @@ public class DeviceControllerManager {
      * 开始投屏
      */
     public void startScreenCapture(Context context, Class<? extends Service> cls) {
-        manager.startScreenCapture(context,cls);
+        manager.startService(context,cls);
     }
 
     /**
@@ -176,7 +176,7 @@ public class DeviceControllerManager {
      * 停止投屏
      */
     public void stopScreenCapture(Context context,Class<? extends Service> cls) {
-        manager.stopScreenCapture(context,cls);
+        manager.stopService(context,cls);
     }
 
     /**
@@ -185,14 +185,14 @@ public class DeviceControllerManager {
      */
     public void setConnectDevice(DeviceInfo deviceInfo) {
         CastController manager = this.manager;
-        manager.connectDevice = deviceInfo;
-        manager.connectDeviceIp = deviceInfo.getDeviceIP();
+        manager.selectedDevice = deviceInfo;
+        manager.serverIp = deviceInfo.getDeviceIP();
         // The connect task runs later on the handler, but connectDevice is set right away.
         manager.handler.post(new ConnectDeviceTask(manager, deviceInfo));
         if (manager.context != null) {
             // Saves the IP and SSID pair that getConnectDevice later checks.
-            NetworkPrefs.putString(manager.context, "CONNECT_DEVICE_IP", deviceInfo.getDeviceIP());
-            NetworkPrefs.putString(manager.context, "CONNECT_DEVICE_WIFI", NetworkPrefs.getWifiSsid(manager.context.getApplicationContext()));
+            NetworkPrefs.saveString(manager.context, "CONNECT_DEVICE_IP", deviceInfo.getDeviceIP());
+            NetworkPrefs.saveString(manager.context, "CONNECT_DEVICE_WIFI", NetworkPrefs.getWifiSsid(manager.context.getApplicationContext()));
         }
     }
 

@@ -1,6 +1,7 @@
 package com.selvaro.icastsdk.search;
 
 import app.dlna.DlnaRequestHandler;
+import app.dlna.DmsResourceStore;
 import app.cast.search.HttpServer;
 
 import android.app.Service;
@@ -14,6 +15,9 @@ import java.io.IOException;
 public class DLNAService extends Service {
 
     public class LocalBinder extends Binder {
+        public DLNAService getService() {
+            return DLNAService.this;
+        }
     }
 
     public HttpServer httpServer = null;
@@ -49,6 +53,8 @@ public class DLNAService extends Service {
     @Override
     public void onCreate() {
         Log.i("CastDebug", "--------------dlna service oncreate");
+        DmsResourceStore.database = openOrCreateDatabase("dms.db", MODE_PRIVATE, null);
+        DmsResourceStore.database.execSQL("CREATE TABLE IF NOT EXISTS tb_resource(string_id TEXT, local_file TEXT)");
         // The server starts when the service is created, so binding with BIND_AUTO_CREATE is
         // enough to start it.
         startHttpServer();

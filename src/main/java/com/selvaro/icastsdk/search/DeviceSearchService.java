@@ -109,6 +109,10 @@ public class DeviceSearchService extends Service {
             this.callbacks.clear();
         }
 
+        public DeviceSearchService getService() {
+            return DeviceSearchService.this;
+        }
+
     }
 
     public final void refreshDevices() {

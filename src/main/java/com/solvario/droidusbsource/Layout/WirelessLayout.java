@@ -318,6 +318,7 @@ public class WirelessLayout extends RelativeLayout implements DefaultScreenCaptu
                 // Only an "Action" extra of "STOP" does anything. Other or empty values are
                 // ignored.
                 if(actionName.equals("STOP")){
+                    unbindService();
                     DeviceControllerManager.getInstance().stopScreenCapture(mContext, DefaultScreenCaptureService.class);
                 }
             }

@@ -1,0 +1,5 @@
+package app.media.control;
+
+public interface MediaControlListener {
+    void onServiceStatusEvent(int event);
+}
