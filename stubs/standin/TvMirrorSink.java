@@ -21,6 +21,8 @@ import com.selvaro.dpclientsdk.StreamSinkCallback;
 import com.selvaro.icastsdk.capture.MirClientService;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -130,9 +132,19 @@ public class TvMirrorSink implements RequestCallback {
             DataSocketServer server = sink.mSocketServer;
             sink.closeClient();
             sink.closeServer();
-            for (int i = 0; i < 150 && server != null && server.mServerChannel[server.THREAD_POOL_NUM - 1].isOpen(); i++) {
+            for (int i = 0; i < 150 && server != null && server.mServerChannel[server.THREAD_POOL_NUM - 1] != null
+                    && server.mServerChannel[server.THREAD_POOL_NUM - 1].isOpen(); i++) {
                 Thread.sleep(20);
             }
+        }
+        // the command server stops on its own thread: wait until its port refuses connections
+        for (int i = 0; i < 150; i++) {
+            try (Socket probe = new Socket()) {
+                probe.connect(new InetSocketAddress(host, command.mPort), 200);
+            } catch (IOException refused) {
+                break;
+            }
+            Thread.sleep(20);
         }
     }
 

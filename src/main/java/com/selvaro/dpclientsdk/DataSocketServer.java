@@ -125,6 +125,7 @@ public class DataSocketServer{
 						mServerChannel[i].close();
 					}
 				}
+				mSelectorServer.close();
 			} catch (IOException ex1) {
 				Log.d(TAG, "mServerChannel close..." + ex1);
 			}
