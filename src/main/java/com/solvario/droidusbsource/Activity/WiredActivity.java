@@ -20,7 +20,9 @@ import java.util.List;
 /**
  * Started by the accessory attach. Binds PhoneSourceService and starts it with the wired phone
  * number and group, asks for the capture consent once the accessory is connected (status 0),
- * hands the answer to the service, and passes every service status on to the WireListeners.
+ * hands a granted consent to the service (started, so the cast outlives this screen) or ends the
+ * link on a refusal, then finishes. It stays the service's listener until the next attach: every
+ * status goes on to the WireListeners, and a sink that stops answering (3, 5) ends the cast.
  */
 public class WiredActivity extends Activity {
     private static final String TAG = "WiredActivity";
@@ -57,6 +59,8 @@ public class WiredActivity extends Activity {
             mService.setPhoneNumberGroup(
                     pref.getInt(CastSettingsActivity.MOBILE_NUMBER_ITEM + CastSettingsActivity.WIRED_SETTINGS, 0),
                     pref.getInt(CastSettingsActivity.MOBILE_GROUP_ITEM + CastSettingsActivity.WIRED_SETTINGS, 0));
+            // One listener at a time: the one a finished WiredActivity left is replaced.
+            mService.sigPhoneServiceNotify.disconnectAll();
             mService.sigPhoneServiceNotify.connect(WiredActivity.this, "onPhoneServiceNotify");
             mService.start(mLogger);
         }
@@ -84,21 +88,27 @@ public class WiredActivity extends Activity {
         for (WireListener listener : wireListeners) {
             listener.WireListener(status);
         }
+        if (status == 3 || status == 5) {
+            mService.disconnect();
+        }
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == PhoneSourceService.RECORD_REQUEST_CODE && mService != null) {
-            mService.onActivityResult(requestCode, resultCode, data);
+            if (resultCode == RESULT_OK) {
+                startService(new Intent(this, PhoneSourceService.class));
+                mService.onActivityResult(requestCode, resultCode, data);
+            } else {
+                mService.disconnect();
+            }
+            finish();
         }
     }
 
     @Override
     protected void onDestroy() {
-        if (mService != null) {
-            mService.sigPhoneServiceNotify.disconnectReceiver(this);
-        }
         unbindService(mConnection);
         super.onDestroy();
     }

@@ -285,6 +285,7 @@ public class WirelessLayout extends RelativeLayout implements DefaultScreenCaptu
             @Override
             public void onClick(DeviceInfo info, int position) {
                 // Reads infoList by position, so the adapter's rows must follow this list's order.
+                connectIp = "";
                 DeviceControllerManager.getInstance().setConnectDevice(infoList.get(position));
 
 
@@ -455,6 +456,7 @@ public class WirelessLayout extends RelativeLayout implements DefaultScreenCaptu
             s.putExtra("number", getSharedPreferencesValule("MOBILE_NUMBER_ITEM", 1));
             s.putExtra("group", getSharedPreferencesValule("MOBILE_GROUP_ITEM", 1));
 
+            unbindService();
             // From Android O a background start must use startForegroundService. The service is
             // started before it is bound, so it outlives unbindService in onDestroy until
             // stopcreenCapture stops it.

@@ -2,6 +2,7 @@ package com.solvario.droidusbsource.Activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,11 +38,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowUsbManager;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.CaptureConsent;
 import standin.PcUsbHost;
@@ -74,12 +78,18 @@ public class WiredActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final UsbAccessory accessory = new UsbAccessory("SelvaRo", "SelvaRo Windows USB Display For SelvaRo", "", "1", "", "1");
     private PhoneSourceService service;
+    private ActivityController<WiredActivity> wiredScreen;
+    /** What the Cast tab is told, in order. */
+    private final List<Integer> statuses = new ArrayList<>();
 
     @Before
     public void setUp() throws IOException {
         CastController.instance = null;
         DeviceControllerManager.getInstance().manager = null;
         WiredActivity.wireListeners.clear();
+        WiredActivity.registerWireListener(statuses::add);
+        // As on Android, an unbind calls no onServiceDisconnected.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         // Discovery is not under test here.
         shadowOf(app).declareComponentUnbindable(new ComponentName(app, DeviceSearchService.class));
         shadowOf(app).declareComponentUnbindable(new ComponentName(app, DLNAService.class));
@@ -97,12 +107,29 @@ public class WiredActivityTest {
         AccessoryLink.host.close();
     }
 
+    /** The system's part of an attach: the service (created once, it outlives the screen) and a new WiredActivity. */
     private WiredActivity attach() {
         Intent attach = new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED).putExtra(UsbManager.EXTRA_ACCESSORY, accessory);
         assertEquals(WiredActivity.class.getName(), app.getPackageManager().resolveActivity(attach, 0).activityInfo.name);
-        service = Robolectric.buildService(PhoneSourceService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PhoneSourceService.class), service.onBind(null));
-        return Robolectric.buildActivity(WiredActivity.class, attach).setup().get();
+        if (service == null) {
+            service = Robolectric.buildService(PhoneSourceService.class).create().get();
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PhoneSourceService.class), service.onBind(null));
+        }
+        wiredScreen = Robolectric.buildActivity(WiredActivity.class, attach).setup();
+        return wiredScreen.get();
+    }
+
+    /** The one consent request of this attach. */
+    private ShadowActivity.IntentForResult consentRequest(WiredActivity wired) {
+        ShadowActivity.IntentForResult consent = null;
+        for (ShadowActivity.IntentForResult started; (started = shadowOf(wired).getNextStartedActivityForResult()) != null; ) {
+            if (started.requestCode == PhoneSourceService.RECORD_REQUEST_CODE) {
+                assertNull(consent);
+                consent = started;
+            }
+        }
+        assertNotNull(consent);
+        return consent;
     }
 
     private View castingView(Activity main) {
@@ -117,10 +144,13 @@ public class WiredActivityTest {
         assertEquals(visibility, view.getVisibility());
     }
 
+    /** Consent, then the screen goes away while the service, started, streams on. */
     private void stream(WiredActivity wired, Activity main) throws InterruptedException {
-        ShadowActivity.IntentForResult consent = shadowOf(wired).getNextStartedActivityForResult();
-        assertEquals(PhoneSourceService.RECORD_REQUEST_CODE, consent.requestCode);
-        shadowOf(wired).receiveResult(consent.intent, Activity.RESULT_OK, CaptureConsent.grant());
+        shadowOf(wired).receiveResult(consentRequest(wired).intent, Activity.RESULT_OK, CaptureConsent.grant());
+        assertTrue(wired.isFinishing());
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(PhoneSourceService.class.getName(), started.getComponent().getClassName());
+        wiredScreen.pause().stop().destroy();
         PcUsbHost host = AccessoryLink.host;
         assertTrue(host.await(1, 3000));
         assertTrue(host.await(12, 3000));
@@ -128,6 +158,11 @@ public class WiredActivityTest {
         assertTrue(host.await(11, 3000));
         assertTrue(host.await(10, 3000));
         idleUntil(castingView(main), View.VISIBLE);
+        int beats = host.count(10);
+        for (int i = 0; i < 30 && host.count(10) == beats; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(host.count(10) > beats);
     }
 
     @Test
@@ -140,16 +175,50 @@ public class WiredActivityTest {
     }
 
     @Test
-    public void detachDisconnects() throws Exception {
+    public void detachDisconnectsAndAttachAgainCastsOnce() throws Exception {
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(app.getSystemService(UsbManager.class)).grantPermission(accessory);
+        for (int attach = 0; attach < 2; attach++) {
+            statuses.clear();
+            AccessoryLink.host.close();
+            AccessoryLink.host = new PcUsbHost(1920, 1080, 320);
+            stream(attach(), main);
+            UsbTransport transport = service.mTransport;
+            app.sendBroadcast(new Intent(PhoneSourceService.ACTION_USB_STATE).putExtra("connected", false));
+            idleUntil(castingView(main), View.GONE);
+            assertFalse(service.isConnected());
+            assertNull(service.mTransport);
+            assertEquals(6, transport.state);
+            assertEquals(List.of(0, 2, 6), statuses);
+        }
+    }
+
+    @Test
+    public void refusedConsentEndsTheLink() throws Exception {
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(app.getSystemService(UsbManager.class)).grantPermission(accessory);
+        WiredActivity wired = attach();
+        shadowOf(wired).receiveResult(consentRequest(wired).intent, Activity.RESULT_CANCELED, null);
+        assertTrue(wired.isFinishing());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(service.isConnected());
+        assertEquals(List.of(0, 6), statuses);
+        assertEquals(View.GONE, castingView(main).getVisibility());
+    }
+
+    @Test
+    public void silentPcEndsTheCast() throws Exception {
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(app.getSystemService(UsbManager.class)).grantPermission(accessory);
         stream(attach(), main);
-        UsbTransport transport = service.mTransport;
-        app.sendBroadcast(new Intent(PhoneSourceService.ACTION_USB_STATE).putExtra("connected", false));
-        idleUntil(castingView(main), View.GONE);
+        AccessoryLink.host.answering = false;
+        for (int i = 0; i < 100 && !statuses.contains(6); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertEquals(List.of(0, 2, 5, 6), statuses);
         assertFalse(service.isConnected());
-        assertNull(service.mTransport);
-        assertEquals(6, transport.state);
+        assertEquals(View.GONE, castingView(main).getVisibility());
     }
 
     @Test

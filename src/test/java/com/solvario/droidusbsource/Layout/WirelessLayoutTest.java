@@ -136,15 +136,21 @@ public class WirelessLayoutTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
-    /** Android's part: the capture service, created and bound for the START intent, then started. */
-    private void consentAndStart() throws Exception {
-        capture = Robolectric.buildService(DefaultScreenCaptureService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(app, DefaultScreenCaptureService.class).setAction("START"),
-                new ComponentName(app, DefaultScreenCaptureService.class), capture.get().onBind(null));
+    /** Android's part: the capture service, created (once while it lives) and bound for the START intent, then started. */
+    private void startCapture() throws Exception {
+        if (capture == null) {
+            capture = Robolectric.buildService(DefaultScreenCaptureService.class).create();
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent(app, DefaultScreenCaptureService.class).setAction("START"),
+                    new ComponentName(app, DefaultScreenCaptureService.class), capture.get().onBind(null));
+        }
         shadowOf(activity).receiveResult(startedForResult(1).intent, Activity.RESULT_OK, CaptureConsent.grant());
         capture.get().onStartCommand(startIntent(), 0, 1);
         bound = shadowOf(app).getBoundServiceConnections().get(shadowOf(app).getBoundServiceConnections().size() - 1);
+    }
+
+    private void consentAndStart() throws Exception {
+        startCapture();
         View casting = activity.findViewById(R.id.castting_layout);
         waitFor(() -> casting.getVisibility() == View.VISIBLE);
     }
@@ -164,9 +170,19 @@ public class WirelessLayoutTest {
         consentAndStart();
     }
 
+    /** A tap on the listed receiver, which connects anew. */
+    private void retap() throws Exception {
+        DeviceInfo tv = CastController.instance.devices.get(0);
+        tv.setStatus(0);
+        ListView list = activity.findViewById(R.id.device_list);
+        list.getAdapter().getView(0, null, list).performClick();
+        connected(tv);
+    }
+
     /** Android ends the service once it is both unbound and stopped; the cast must end with it. */
     private void endedByAndroid() throws Exception {
         assertTrue(shadowOf(app).getUnboundServiceConnections().contains(bound));
+        assertTrue(shadowOf(app).getBoundServiceConnections().stream().noneMatch(c -> c.getClass().getSimpleName().equals("AppServiceConnection")));
         assertEquals("STOP", shadowOf(app).getNextStoppedService().getAction());
         capture.destroy();
         capture = null;
@@ -194,16 +210,23 @@ public class WirelessLayoutTest {
 
     @Test
     public void stopDialogAndStopBroadcastEachEndTheCast() throws Exception {
+        // The receiving half is down at the first try; Stop ends the retried cast.
         sink = new TvMirrorSink(TV);
-        cast();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        tapReceiver();
+        connected(CastController.instance.devices.get(0));
+        sink.close();
+        startCapture();
+        waitFor(() -> capture.get().session == null);
+        sink = new TvMirrorSink(TV);
+        retap();
+        consentAndStart();
         activity.findViewById(R.id.stop_btn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
         endedByAndroid();
 
         sink.events.clear();
-        ListView list = activity.findViewById(R.id.device_list);
-        list.getAdapter().getView(0, null, list).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        retap();
         consentAndStart();
         activity.sendBroadcast(new Intent("com.tv.screenmirror.BROADCAST").putExtra("Action", "STOP"));
         shadowOf(Looper.getMainLooper()).idle();
@@ -224,18 +247,21 @@ public class WirelessLayoutTest {
             }
         });
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        tapReceiver();
-        waitFor(() -> error[0] != null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertNull(startedForResult(1));
-
         sink = new TvMirrorSink(TV);
-        ListView list = activity.findViewById(R.id.device_list);
-        list.getAdapter().getView(0, null, list).performClick();
+        tapReceiver();
         connected(CastController.instance.devices.get(0));
         shadowOf(activity).receiveResult(startedForResult(1).intent, Activity.RESULT_CANCELED, null);
         assertEquals("权限被拒绝", ShadowToast.getTextOfLatestToast());
         assertNull(startIntent());
+
+        // Gone now: the address of the earlier connection must not be used.
+        sink.close();
+        ListView list = activity.findViewById(R.id.device_list);
+        list.getAdapter().getView(0, null, list).performClick();
+        waitFor(() -> error[0] != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertNull(startedForResult(1));
+        assertEquals("Device ip address is empty!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
