@@ -106,9 +106,10 @@ public class CommandChannelResponse {
 			 Iterator<SocketPool> it = mConnects.iterator(); 
 			   while (it.hasNext()) {
 				   pool = it.next();
-				   // No DISCONNECT is reported for sockets closed here, unlike freeSocket.
-				   pool.mCMDSocket.close();
+				   // No DISCONNECT is reported for sockets closed here, unlike freeSocket. The entry
+				   // goes first, as close() runs the socket's close handler, which walks this list.
 				   it.remove();  
+				   pool.mCMDSocket.close();
 			   }
 		}		
 		socketInc = 0;
@@ -123,8 +124,9 @@ public class CommandChannelResponse {
 			   while (it.hasNext()) {
 				   pool = it.next();
 				   if (pool.socketidx == socketid) {			   			   
-					   pool.mCMDSocket.close();
+					   // removed before close(), whose close handler walks this list
 					   it.remove();  
+					   pool.mCMDSocket.close();
 					   mDataCallback.onConnectState(pool.socketidx,  ConnectState.DISCONNECT);											
 					   break;
 				   }

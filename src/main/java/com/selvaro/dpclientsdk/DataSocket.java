@@ -27,7 +27,7 @@ public class DataSocket extends Thread {
     public int[] mRawDataLen;
     public int[] mBodyDataLen;
     public Lock[] mRawBufferLock;
-    public boolean mSocketClose = false;
+    public volatile boolean mSocketClose = false;
 
     public CloseCallback mCloseCallBack = null;
     public DataCallback mDataCallBack = null;
@@ -207,6 +207,14 @@ public class DataSocket extends Thread {
                 }
 
             }
+            try {
+                for (SocketChannel cc : mDataSocketPoolChannel) {
+                    cc.close();
+                }
+                mSelectorClient.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             if (isDebug) {
                 Log.d(TAG, "DataSocketSingleThread Exit..." + portIdx);
             }
@@ -220,6 +228,7 @@ public class DataSocket extends Thread {
             int inComeDataLen = byteCount;
             int tmpPoint = 0;
 
+            mRawBufferLock[index].lock();
             for (int i = 0; i < mRawDataBufferList[index].size(); i++) {
                 int available = mRawDataBufferList[index].get(i).remaining();
                 available = (available >= inComeDataLen) ? inComeDataLen : available;
@@ -230,7 +239,6 @@ public class DataSocket extends Thread {
                     break;
                 }
             }
-            mRawBufferLock[index].lock();
             mRawDataLen[index] = mRawDataLen[index] - byteCount;
             mBodyDataLen[index] = 0;
 
@@ -249,6 +257,7 @@ public class DataSocket extends Thread {
             int inComeDataLen = 8;
             int tmpPoint = 0;
 
+            mRawBufferLock[index].lock();
             for (int i = 0; i < mRawDataBufferList[index].size(); i++) {
                 int available = mRawDataBufferList[index].get(i).remaining();
                 available = (available >= inComeDataLen) ? inComeDataLen : available;
@@ -259,6 +268,7 @@ public class DataSocket extends Thread {
                     break;
                 }
             }
+            mRawBufferLock[index].unlock();
         }
 
         public void run() {

@@ -24,7 +24,7 @@ public class DataSocketServer{
 	public SelectionKey[] mSelectionKey;
 	public int THREAD_POOL_NUM = 10;
 
-	public boolean stopFlag = false;
+	public volatile boolean stopFlag = false;
 	public int SocketSize = 0;
 
 	public ArrayList<SocketChannel> SocketChannelPool = new ArrayList<SocketChannel>();
@@ -54,6 +54,12 @@ public class DataSocketServer{
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			mCallback.onConnected(null, e);
+			if (mSelectorServer == null) {
+				return;
+			}
+			// The thread below then only closes the ports opened so far.
+			stopFlag = true;
 		}
 		// Start DataSocketServerSingleThread
 		DataSocketServerSingleThread singleThread = new DataSocketServerSingleThread();
@@ -120,6 +126,9 @@ public class DataSocketServer{
 			}
 
 			try {
+				for (SocketChannel sc : SocketChannelPool) {
+					sc.close();
+				}
 				for (int i = 0; i < THREAD_POOL_NUM; i++) {
 					if (mServerChannel[i] != null) {
 						mServerChannel[i].close();

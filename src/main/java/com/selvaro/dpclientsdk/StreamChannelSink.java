@@ -14,7 +14,7 @@ public class StreamChannelSink extends Thread {
     public int mSocketNum;
     public int mWatchDogTime;
     public int mWatchDogStatus;
-    public boolean outputDone;
+    public volatile boolean outputDone;
 
     public DataSocketServer.SocketRequestCallback AudioSocketServerCallback = new DataSocketServer.SocketRequestCallback() {
         @Override
@@ -70,10 +70,13 @@ public class StreamChannelSink extends Thread {
                         ex.printStackTrace();
                     }
                 } finally {
-                    Log.d(TAG, "mADataSocket closed" );
-                    mStreamSinkCallback.onConnectState(ConnectState.DISCONNECT);
-                    mDataSocket = null;
-                    outputDone = true;
+                    // A socket already replaced by a newer connection leaves the current one alone.
+                    if (mDataSocket == socket) {
+                        Log.d(TAG, "mADataSocket closed" );
+                        mStreamSinkCallback.onConnectState(ConnectState.DISCONNECT);
+                        mDataSocket = null;
+                        outputDone = true;
+                    }
                 }
             }
         });
@@ -107,7 +110,8 @@ public class StreamChannelSink extends Thread {
 
     // Closes the client once no data has arrived for more than mWatchDogTime seconds
     private void checkDog() {
-        // Runs until outputDone is set, either by closeClient() or by the socket's close callback.
+        // Runs until outputDone is set, either by closeClient() or by the current socket's close
+        // callback.
         // With mWatchDogTime = 5, the count passes 5 on the sixth silent tick, so closing takes
         // about six seconds.
         while (outputDone == false) {

@@ -87,8 +87,9 @@ public class StreamChannelSource extends Thread {
 
     public void close() {
 
-        // Each socket is shut down and closed on its own. An IOException on one socket is logged
-        // and the loop continues. DISCONNECT is reported even when no socket was open.
+        // Each socket is shut down and closed on its own. An IOException on one socket is logged,
+        // that socket (with its streams) is closed and the loop continues. DISCONNECT is reported
+        // even when no socket was open.
         for (int i=0; i<mSocket.size(); i++) {
             Socket csLinkKit =mSocket.get(i);
             try {
@@ -105,6 +106,11 @@ public class StreamChannelSource extends Thread {
                 csLinkKit.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                try {
+                    csLinkKit.close();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
             }
         }
         mSocket.clear();
@@ -159,12 +165,15 @@ public class StreamChannelSource extends Thread {
             tmp[6] = (byte)(mframeIdx&0xff);
             tmp[7] = (byte)0;
             System.arraycopy(buff, nStart, tmp, 8, packetSize[i]);
-            // A packet is written only if an output stream exists at index i.
+            // A packet is written only if an output stream exists at index i; else the frame
+            // cannot be completed and false is returned.
             if (i<out.size()) {
                 DataOutputStream socketOutput = out.get(i);
                 socketOutput.write(tmp);
                 socketOutput.flush();
                 nStart += packetSize[i];
+            } else {
+                return false;
             }
 
         }catch (IOException e){
