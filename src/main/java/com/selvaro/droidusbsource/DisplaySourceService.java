@@ -43,6 +43,8 @@ public class DisplaySourceService extends BaseService {
   public boolean watchDogStopped;
   public boolean heartBeatStopped;
   public VirtualDisplayThread virtualDisplayThread;
+  /** From API 34 the projection's one virtual display, kept from one display thread to the next. */
+  public VirtualDisplay keptVirtualDisplay;
   public final Object lock;
   public ByteBuffer initialConfigBuffer;
   public final ByteBuffer sizeBuffer;
@@ -116,9 +118,11 @@ public class DisplaySourceService extends BaseService {
     this.sinkHeartBeatStopped = true;
     this.watchDogStopped = true;
     // The three flags end their loops. The display thread is joined before the projection is
-    // stopped, because that thread uses the projection until it exits.
+    // stopped, because that thread uses the projection until it exits. A display kept on API 34
+    // and later is released along with the projection.
     this.handleSinkNotAvailable();
     try {
+      if (this.keptVirtualDisplay != null) this.keptVirtualDisplay.release();
       if (this.mediaProjection != null) {
         transport.logger.log("stop mediaProjection_.stop()!!!!");
         this.mediaProjection.stop();
@@ -166,9 +170,10 @@ public class DisplaySourceService extends BaseService {
           int densityDpi = data.getInt();
           // The trailing three ints are optional. When they are absent, framerate, bitrate and
           // audio mode keep their previous static values, which start from the static block
-          // defaults.
+          // defaults. A frame rate of 0 keeps the previous one too.
           if (data.remaining() >= 12) {
-            framerate = data.getInt();
+            int sinkFramerate = data.getInt();
+            if (sinkFramerate > 0) framerate = sinkFramerate;
             bitrate = data.getInt();
             audioCaptureMode = data.getInt();
           }
@@ -473,7 +478,7 @@ public class DisplaySourceService extends BaseService {
       this.height = height;
       this.encoder = null;
       this.inputSurface = null;
-      this.virtualDisplay = null;
+      this.virtualDisplay = keptVirtualDisplay;
     }
 
     @Override
@@ -529,12 +534,13 @@ public class DisplaySourceService extends BaseService {
       }
 
       // This is reached only after drainEncoder returns, which happens once stopRequested is set.
-      // Teardown then releases the display, encoder and surface, and signals audio to stop.
+      // Teardown then releases the display (from API 34 it is kept for the next thread instead),
+      // encoder and surface, and signals audio to stop.
       if (virtualDisplay != null) {
         drainEncoder();
 
         try {
-          virtualDisplay.release();
+          if (Build.VERSION.SDK_INT < 34) virtualDisplay.release(); else keptVirtualDisplay = virtualDisplay;
         } catch (Exception e) {
           transport.logger.log("virtualDisplay release failed");
         }
@@ -640,6 +646,8 @@ public class DisplaySourceService extends BaseService {
         encoder.start();
       } catch (Exception e) {
         e.printStackTrace();
+        // An encoder that did not start gives no output, so the thread winds down.
+        stopRequested = true;
       }
 
       // Stats restart with each encoder, so rates from different sizes are not mixed.
@@ -852,7 +860,7 @@ public class DisplaySourceService extends BaseService {
                 Log.d(logTag, "length != BufferSize calling onRecordFailed");
               }
 
-              ByteBuffer dataBuffer = ByteBuffer.wrap(audioData);
+              ByteBuffer dataBuffer = ByteBuffer.wrap(audioData, 0, num);
 
               synchronized (lock) {
                 transport.sendMessage(1, 4, dataBuffer);
@@ -929,7 +937,7 @@ public class DisplaySourceService extends BaseService {
               Log.d(logTag, "length != BufferSize calling onRecordFailed");
             }
 
-            ByteBuffer dataBuffer = ByteBuffer.wrap(audioData);
+            ByteBuffer dataBuffer = ByteBuffer.wrap(audioData, 0, num);
 
             synchronized (lock) {
               transport.sendMessage(1, 4, dataBuffer);

@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
 
 /**
  * Service that shows a draggable overlay control bar. Tapping the bar slides its buttons open or
- * shut. Every button click sends the same resume-recording action to PhoneSourceService.
+ * shut. Each button click sends its own action (stop, pause or resume) to PhoneSourceService.
  */
 public class FloatingControlService extends Service implements View.OnClickListener {
 
@@ -36,10 +36,10 @@ public class FloatingControlService extends Service implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
-        // The view id does not select an action; all buttons behave alike.
-        v.getId();
+        // The view id selects the action.
+        String action = v.getId() == R.id.stop ? "stoprecording" : v.getId() == R.id.pause ? "pauserecording" : "resumerecording";
         Intent intent = new Intent(this,PhoneSourceService.class);
-        intent.setAction("com.orpheusdroid.screenrecorder.services.action.resumerecording");
+        intent.setAction("com.orpheusdroid.screenrecorder.services.action." + action);
         startService(intent);
     }
 

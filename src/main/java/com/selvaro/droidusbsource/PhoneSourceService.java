@@ -140,12 +140,13 @@ public class PhoneSourceService extends Service implements ServiceStatusListener
         mDisplaySourceService.startStreaming();
         mDisplaySourceServiceInitFlag = true;
       } catch (Throwable e) {
-        // Once streaming fails to start, the transport is released. A new connect() is needed
-        // before streaming can be retried.
+        // Once streaming fails to start, the transport is released and the link counts as down. A
+        // new connect() is needed before streaming can be retried.
         if (mTransport != null) {
             mTransport.close();
             mTransport = null;
         }
+        mConnected = false;
         mLogger.logError("mDisplaySourceService init error!!!!");
         sigPhoneServiceNotify.emit(Integer.valueOf(6));
         mH.post(
@@ -353,7 +354,7 @@ public class PhoneSourceService extends Service implements ServiceStatusListener
         Intent intent = new Intent(ACTION_USB_ACCESSORY_PERMISSION);
         intent.setPackage(getPackageName());
         PendingIntent pendingIntent = PendingIntent.getBroadcast(
-                this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                this, 0, intent, PendingIntent.FLAG_ONE_SHOT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
         mUsbManager.requestPermission(accessory, pendingIntent);
     }
 
@@ -472,6 +473,8 @@ public class PhoneSourceService extends Service implements ServiceStatusListener
       super.onDestroy();
       mMediaControlBorcastFactor.unregister();
       unregisterReceiver(mReceiver);
+      if (mConnected) disconnect();
+      if (isBound) unbindService(serviceConnection);
     }
 
     public void onDisconnect() {
@@ -494,7 +497,10 @@ public class PhoneSourceService extends Service implements ServiceStatusListener
 
       // Event 6 releases the floating control binding, but only if one was made.
       if( useFloatingControls && event == 6 ) {
-          if(isBound) unbindService(serviceConnection);
+          if(isBound) {
+            unbindService(serviceConnection);
+            isBound = false;
+          }
       }
 
       // Every event is forwarded to listeners, including 3, 5 and 6 after the handling above.
@@ -505,7 +511,12 @@ public class PhoneSourceService extends Service implements ServiceStatusListener
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
       Log.d(TAG, "onStartCommand");
-      if(useFloatingControls && "com.orpheusdroid.screenrecorder.services.action.resumerecording".equals(intent.getAction())) {
+      // The floating bar's actions: stop ends the cast; the session has no pause, so pause and
+      // resume are only logged.
+      if(useFloatingControls && "com.orpheusdroid.screenrecorder.services.action.stoprecording".equals(intent.getAction())) {
+        disconnect();
+      }
+      if(useFloatingControls && String.valueOf(intent.getAction()).startsWith("com.orpheusdroid.screenrecorder.services.action.")) {
         mLogger.logError("onStartCommand!!!!");
         return 3;
       }

@@ -34,10 +34,10 @@ public final class SignalSlot {
             System.out.println("expected args:" + expectedStr);
             String resiveStr = calleeArgs.length == 0 ? "void" : "";
             for (Object receivedArg : calleeArgs) {
-                resiveStr = resiveStr + receivedArg.getClass().getName() + ", ";
+                resiveStr = resiveStr + (receivedArg == null ? "null" : receivedArg.getClass().getName()) + ", ";
             }
             System.out.println("received args:" + resiveStr);
-            System.out.println("fn:" + this.mFn.toString());
+            System.out.println("fn:" + this.mFn);
         }
 
         /**
@@ -78,6 +78,9 @@ public final class SignalSlot {
                 e2.printStackTrace();
             } catch (InvocationTargetException e3) {
                 e3.printStackTrace();
+            } catch (NullPointerException e4) {
+                // mFn is null when connect found no such public method.
+                e4.printStackTrace();
             }
             execDiagnosis(args);
         }
@@ -159,16 +162,18 @@ public final class SignalSlot {
 
         /**
          * Chained signals fire before direct slots, each in connection order. Counts are taken
-         * before each loop, so a slot added during emit is not called in this round.
+         * before each loop and the slots are copied before theirs, so a slot added during emit is
+         * not called in this round, and one disconnected during it still is.
          */
         public void emit(Object... args) {
             int nSignalCount = this.mSignals.size();
             for (int i = 0; i < nSignalCount; i++) {
                 ((Signal) this.mSignals.get(i)).emit(args);
             }
-            int nSlotCount = this.mSlots.size();
+            ArrayList<Slot> slots = new ArrayList(this.mSlots);
+            int nSlotCount = slots.size();
             for (int i2 = 0; i2 < nSlotCount; i2++) {
-                ((Slot) this.mSlots.get(i2)).exec(args);
+                ((Slot) slots.get(i2)).exec(args);
             }
         }
     }

@@ -71,6 +71,9 @@ public class DisplaySourceServiceTest {
         assertEquals(30, DisplaySourceService.framerate);
         assertEquals(0, DisplaySourceService.audioCaptureMode);
         assertTrue(host.await(12, 2000));
+        // A frame rate of 0 keeps the last one.
+        sinkAvailable(service, 1280, 592, 320, 0, 8000000, 0);
+        assertEquals(30, DisplaySourceService.framerate);
 
         sinkAvailable(service, 800, 480, 700);
         sinkAvailable(service, 800, 480);
@@ -83,7 +86,7 @@ public class DisplaySourceServiceTest {
         service.onMessageReceived(2, 2, ByteBuffer.allocate(0));
         assertEquals(0, service.sinkWidth);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of(2, 4), statuses);
+        assertEquals(List.of(2, 2, 4), statuses);
         service.stopStreaming();
         host.close();
     }

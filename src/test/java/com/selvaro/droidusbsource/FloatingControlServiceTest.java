@@ -27,7 +27,7 @@ public class FloatingControlServiceTest {
     }
 
     @Test
-    public void barTogglesMovesAndSendsResume() {
+    public void barTogglesMovesAndSendsEachButtonsAction() {
         FloatingControlService service = Robolectric.buildService(FloatingControlService.class).create().startCommand(0, 1).get();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(service.controlsLayout.isAttachedToWindow());
@@ -47,11 +47,13 @@ public class FloatingControlServiceTest {
         assertEquals(170, params.y);
         assertEquals(View.VISIBLE, service.controlsView.getVisibility());
 
-        for (int id : new int[] {R.id.stop, R.id.pause}) {
-            service.controlsView.findViewById(id).performClick();
+        int[] ids = {R.id.stop, R.id.pause};
+        String[] actions = {"stoprecording", "pauserecording"};
+        for (int i = 0; i < ids.length; i++) {
+            service.controlsView.findViewById(ids[i]).performClick();
             Intent sent = shadowOf(service).getNextStartedService();
             assertEquals(PhoneSourceService.class.getName(), sent.getComponent().getClassName());
-            assertEquals("com.orpheusdroid.screenrecorder.services.action.resumerecording", sent.getAction());
+            assertEquals("com.orpheusdroid.screenrecorder.services.action." + actions[i], sent.getAction());
         }
     }
 }

@@ -21,7 +21,9 @@ import android.view.View;
 
 
 import app.dlna.CastController;
+import com.selvaro.droidusbsource.FloatingControlService;
 import com.selvaro.droidusbsource.PhoneSourceService;
+import com.selvaro.droidusbsource.SignalSlot;
 import com.selvaro.icastsdk.manager.DeviceControllerManager;
 import com.selvaro.icastsdk.search.DLNAService;
 import com.selvaro.icastsdk.search.DeviceSearchService;
@@ -45,6 +47,7 @@ import org.robolectric.shadows.ShadowUsbManager;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import standin.CaptureConsent;
@@ -219,6 +222,47 @@ public class WiredActivityTest {
         assertEquals(List.of(0, 2, 5, 6), statuses);
         assertFalse(service.isConnected());
         assertEquals(View.GONE, castingView(main).getVisibility());
+    }
+
+    @Test
+    public void floatingBarIsUnboundOnceAndItsStopEndsTheCast() throws Exception {
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(app.getSystemService(UsbManager.class)).grantPermission(accessory);
+        Intent bar = new Intent(app, FloatingControlService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bar, bar.getComponent(), new FloatingControlService().mBinder);
+        WiredActivity wired = attach();
+        service.useFloatingControls = true;
+        stream(wired, main);
+        assertTrue(service.isBound);
+        service.onServiceStatusEvent(6);
+        service.onServiceStatusEvent(6);
+        assertEquals(1, Collections.frequency(shadowOf(app).getUnboundServiceConnections(), service.serviceConnection));
+        service.onStartCommand(new Intent("com.orpheusdroid.screenrecorder.services.action.stoprecording"), 0, 1);
+        assertFalse(service.isConnected());
+    }
+
+    /** A listener that leaves the signal at its first status. */
+    public static class OneShot {
+        final List<Integer> got = new ArrayList<>();
+        SignalSlot.Signal signal;
+
+        public void onStatus(int status) {
+            got.add(status);
+            signal.disconnectReceiver(this);
+        }
+    }
+
+    @Test
+    public void listenersMayLeaveDuringEmitOrBeMissing() {
+        PhoneSourceService phone = Robolectric.buildService(PhoneSourceService.class).create().get();
+        OneShot first = new OneShot(), second = new OneShot();
+        first.signal = second.signal = phone.sigPhoneServiceNotify;
+        phone.sigPhoneServiceNotify.connect(first, "onStatus");
+        phone.sigPhoneServiceNotify.connect(second, "onStatus");
+        phone.sigPhoneServiceNotify.connect(first, "onRenamedStatus");
+        phone.disconnect();
+        assertEquals(List.of(6), first.got);
+        assertEquals(List.of(6), second.got);
     }
 
     @Test
