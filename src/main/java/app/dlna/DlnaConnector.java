@@ -60,7 +60,11 @@ public abstract class DlnaConnector{
     public void unbindServices() {
         try {
             if (searchConnection != null) {
-                if (context != null) context.unbindService(searchConnection);
+                try {
+                    if (context != null) context.unbindService(searchConnection);
+                } catch (IllegalArgumentException ex) {
+                    Log.w("dlnaHelper", "unBindService:");
+                }
             }
             if (dlnaConnection != null) {
                 if (context != null) context.unbindService(dlnaConnection);

@@ -47,7 +47,7 @@ public class DlnaRequestHandler implements HttpServer.RequestHandler {
                         "text/plain", "FORBIDDEN: db error.");
             }
             resID = parms.getProperty("id");
-            fileUri = store.getResFilePath(resID);
+            fileUri = store == null ? null : store.getResFilePath(resID);
             Log.i("DlanRequest_TAG", "get file " + fileUri + " by param " + resID);
         }
         // Resource requested by the remote renderer
@@ -75,7 +75,7 @@ public class DlnaRequestHandler implements HttpServer.RequestHandler {
                 }
 
                 if (resID.equals("-998")) {
-                    String sharePath = Environment.getExternalStorageDirectory().toString() + "/share.jpg";
+                    fileUri = Environment.getExternalStorageDirectory().toString() + "/share.jpg";
                 } else {
 
                     Cursor cursor = context.getContentResolver().query(

@@ -13,7 +13,8 @@ public class SafeStartRunnable implements Runnable {
         try {
             this.session.start();
         } catch (Exception exception) {
-            // Start failures are ignored.
+            // Start failures go to the listener as errors.
+            session.mainHandler.post(new ErrorRunnable(session, session.state, session.connectedSockets, exception));
         }
     }
 }

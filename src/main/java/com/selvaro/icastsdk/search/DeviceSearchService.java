@@ -68,7 +68,8 @@ public class DeviceSearchService extends Service {
     public void onDestroy() {
         Log.v("CastDebug" , "onDestroy");
         super.onDestroy();
-        // Shutdown and unbinding happen only if upnpService was set.
+        // Shutdown happens only if upnpService was set; the binding from onCreate is released
+        // either way.
         if ((upnpService != null) && (registryListener != null)) {
             try {
                 new RegistryShutdownThread(this).start();
@@ -76,6 +77,8 @@ public class DeviceSearchService extends Service {
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
+        } else {
+            unbindService(upnpConnection);
         }
     }
 

@@ -162,9 +162,11 @@ public class CastSettingsActivity extends Activity implements View.OnClickListen
     }
 
     private void initItemsVaule() {
-        // Shows 0 when nothing has been saved for this mode yet.
-        numberEtv.setText("" + getSharedPreferencesValule(MOBILE_NUMBER_ITEM, settingType));
-        groupEtv.setText("" + getSharedPreferencesValule(MOBILE_GROUP_ITEM, settingType));
+        // Leaves a field empty when nothing has been saved for this mode yet.
+        int number = getSharedPreferencesValule(MOBILE_NUMBER_ITEM, settingType);
+        int group = getSharedPreferencesValule(MOBILE_GROUP_ITEM, settingType);
+        numberEtv.setText(number == 0 ? "" : "" + number);
+        groupEtv.setText(group == 0 ? "" : "" + group);
     }
 
     private void closeKeyboard(View v) {

@@ -95,6 +95,7 @@ public class WirelessLayout extends RelativeLayout implements DefaultScreenCaptu
      * Null means nothing is bound. unbindService clears it, so a second call does nothing.
      */
     private static AppServiceConnection serviceConnection;
+    private BroadcastReceiver stopReceiver;
     private Button stopBtn;
 
 
@@ -300,7 +301,7 @@ public class WirelessLayout extends RelativeLayout implements DefaultScreenCaptu
             }
         });
 
-        mContext.registerReceiver(new BroadcastReceiver() {
+        mContext.registerReceiver(stopReceiver = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -679,11 +680,12 @@ public class WirelessLayout extends RelativeLayout implements DefaultScreenCaptu
     }
 
     /**
-     * Only unbinds. A started capture service keeps running, and settingsHelper is null
-     * afterwards.
+     * Unbinds and unregisters the STOP receiver. A started capture service keeps running, and
+     * settingsHelper is null afterwards.
      */
     public void onDestroy(){
         unbindService();
+        getContext().unregisterReceiver(stopReceiver);
         uninitSettings();
     }
 }

@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 
 import app.dlna.DmsResourceStore;
@@ -28,6 +29,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -113,6 +115,12 @@ public class DLNAServiceTest {
         HttpURLConnection c = get("/s?id=abc", null, null);
         assertEquals(200, c.getResponseCode());
         assertEquals("audio/mpeg", c.getContentType());
+        assertArrayEquals(content, body(c));
+
+        // the shared picture's own id
+        Files.write(new File(Environment.getExternalStorageDirectory(), "share.jpg").toPath(), content);
+        c = get("/r?id=-998.png&type=image", null, null);
+        assertEquals(200, c.getResponseCode());
         assertArrayEquals(content, body(c));
     }
 

@@ -170,5 +170,8 @@ public class DeviceSearchTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("都玩投屏 A"), listed());
         assertEquals(View.VISIBLE, visibility(R.id.device_layout));
+
+        DeviceSearchService.getUpnpService(search).getRegistry().removeAllRemoteDevices();
+        assertTrue(CastController.instance.devices.isEmpty());
     }
 }

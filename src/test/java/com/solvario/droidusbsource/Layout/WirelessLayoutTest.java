@@ -295,6 +295,15 @@ public class WirelessLayoutTest {
     }
 
     @Test
+    public void closedAppLeavesNoStopReceiver() {
+        Intent stop = new Intent("com.tv.screenmirror.BROADCAST");
+        main.pause().stop().destroy();
+        assertTrue(shadowOf(app).getReceiversForIntent(stop).isEmpty());
+        startApp();
+        assertEquals(1, shadowOf(app).getReceiversForIntent(stop).size());
+    }
+
+    @Test
     public void receiverUpdateMessageShowsTheUpdateToast() throws Exception {
         sink = new TvMirrorSink(TV);
         cast();
