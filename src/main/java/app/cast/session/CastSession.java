@@ -72,7 +72,8 @@ public class CastSession implements SessionController {
         return state >= STATE_CONNECTED;
     }
 
-    public void connect() {
+    /** Synchronized with onChannelState, so a channel's first report waits until both channels exist. */
+    public synchronized void connect() {
         state = STATE_CONNECTING;
         connectedSockets = 0;
         StreamSourceCallback callback = new StreamSourceCallback() {

@@ -152,7 +152,7 @@ public class WirelessLayoutTest {
     private void consentAndStart() throws Exception {
         startCapture();
         View casting = activity.findViewById(R.id.castting_layout);
-        waitFor(() -> casting.getVisibility() == View.VISIBLE);
+        waitFor(() -> casting.getVisibility() == View.VISIBLE && sink.has("command CONNECT"));
     }
 
     private Intent startIntent() {
