@@ -152,7 +152,7 @@ public final class SignalSlot {
         public void disconnectReceiver(Object receiver) {
             int nSlotCount = this.mSlots.size();
             for (int i = 0; i < nSlotCount; i++) {
-                Slot slot = (Slot) this.mSlots.get(i);
+                Slot slot = this.mSlots.get(i);
                 if (slot.getRecviver().equals(receiver)) {
                     this.mSlots.remove(slot);
                     return;
@@ -168,12 +168,12 @@ public final class SignalSlot {
         public void emit(Object... args) {
             int nSignalCount = this.mSignals.size();
             for (int i = 0; i < nSignalCount; i++) {
-                ((Signal) this.mSignals.get(i)).emit(args);
+                this.mSignals.get(i).emit(args);
             }
             ArrayList<Slot> slots = new ArrayList(this.mSlots);
             int nSlotCount = slots.size();
             for (int i2 = 0; i2 < nSlotCount; i2++) {
-                ((Slot) slots.get(i2)).exec(args);
+                slots.get(i2).exec(args);
             }
         }
     }
