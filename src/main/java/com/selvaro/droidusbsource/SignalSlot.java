@@ -51,14 +51,14 @@ public final class SignalSlot {
                 mtd.setAccessible(true);
             } catch (SecurityException e) {
                 e.printStackTrace();
-            } catch (NoSuchMethodException e2) {
-                e2.printStackTrace();
+            } catch (NoSuchMethodException e) {
+                e.printStackTrace();
             }
             if (mtd == null) {
                 try {
                     throw new Exception();
-                } catch (Exception e3) {
-                    e3.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
             return mtd;
@@ -74,13 +74,13 @@ public final class SignalSlot {
                 return;
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
-            } catch (IllegalAccessException e2) {
-                e2.printStackTrace();
-            } catch (InvocationTargetException e3) {
-                e3.printStackTrace();
-            } catch (NullPointerException e4) {
+            } catch (IllegalAccessException e) {
+                e.printStackTrace();
+            } catch (InvocationTargetException e) {
+                e.printStackTrace();
+            } catch (NullPointerException e) {
                 // mFn is null when connect found no such public method.
-                e4.printStackTrace();
+                e.printStackTrace();
             }
             execDiagnosis(args);
         }
@@ -172,8 +172,8 @@ public final class SignalSlot {
             }
             ArrayList<Slot> slots = new ArrayList(this.mSlots);
             int nSlotCount = slots.size();
-            for (int i2 = 0; i2 < nSlotCount; i2++) {
-                slots.get(i2).exec(args);
+            for (int i = 0; i < nSlotCount; i++) {
+                slots.get(i).exec(args);
             }
         }
     }
