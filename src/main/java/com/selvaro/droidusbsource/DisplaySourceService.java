@@ -15,7 +15,6 @@ import android.media.AudioRecord;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
-import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
@@ -101,7 +100,7 @@ public class DisplaySourceService extends BaseService {
     this.sinkHeartBeatStopped = false;
     (new Thread(new DisplaySourceService.SinkHeartBeatRunnable(), "SinkHeartBeatThread")).start();
     synchronized(this.lock) {
-      transport.sendMessage(1, 1, (ByteBuffer)null);
+      transport.sendMessage(1, 1, null);
     }
     this.watchDogStopped = false;
     this.heartBeatStopped = false;
@@ -434,7 +433,7 @@ public class DisplaySourceService extends BaseService {
         // Every sendMessage runs under lock, so messages from the heartbeat, watchdog, video and
         // audio threads go out one at a time. New senders must do the same.
         synchronized(lock) {
-          transport.sendMessage(1, 10, (ByteBuffer)null);
+          transport.sendMessage(1, 10, null);
         }
       }
 
@@ -453,7 +452,7 @@ public class DisplaySourceService extends BaseService {
         ++count;
         if (count % 2 == 0) {
           synchronized(lock) {
-            transport.sendMessage(1, 1, (ByteBuffer)null);
+            transport.sendMessage(1, 1, null);
           }
         }
       }
@@ -600,7 +599,7 @@ public class DisplaySourceService extends BaseService {
       takeVideoFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
       MediaCodecInfo.CodecCapabilities capabilities = encoder.getCodecInfo().getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_AVC);
       MediaCodecInfo.EncoderCapabilities encoderCaps = capabilities.getEncoderCapabilities();
-      int mrate2 = (Integer) capabilities.getVideoCapabilities().getBitrateRange().getUpper();
+      int mrate2 = capabilities.getVideoCapabilities().getBitrateRange().getUpper();
       transport.logger.log("max_bitrate = " + mrate2 + " ");
       // The bitrate is capped at the encoder's advertised maximum.
       if (mrate2 < DisplaySourceService.bitrate) {
@@ -639,7 +638,7 @@ public class DisplaySourceService extends BaseService {
 
       // Flag 1 is CONFIGURE_FLAG_ENCODE. The input surface can only be created after configure and
       // before start.
-      encoder.configure(takeVideoFormat, (Surface)null, (MediaCrypto)null, 1);
+      encoder.configure(takeVideoFormat, null, null, 1);
       inputSurface = encoder.createInputSurface();
 
       try {

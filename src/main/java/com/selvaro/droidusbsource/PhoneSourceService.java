@@ -672,5 +672,5 @@ public class PhoneSourceService extends Service implements ServiceStatusListener
         }
     }
 
-    public final IBinder mBinder = (IBinder) new LocalBinder();
+    public final IBinder mBinder = new LocalBinder();
 }
