@@ -67,7 +67,7 @@ public class DisplaySourceService extends BaseService {
 
   private boolean hasRecordAudioPermission() {
     // Before API 23, permissions are granted at install time.
-    return Build.VERSION.SDK_INT < 23 || this.context.checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) == android.content.pm.PackageManager.PERMISSION_GRANTED;
+    return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || this.context.checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) == android.content.pm.PackageManager.PERMISSION_GRANTED;
   }
 
   private static void sleepMillis(long millis) {
@@ -510,7 +510,7 @@ public class DisplaySourceService extends BaseService {
       // In mode 0 on API 29 and later, app playback is captured through the projection. In mode 1,
       // a plain AudioRecord is used. Mode 0 below API 29, or any other mode, starts no audio. The
       // audioThread == null check keeps at most one capture thread.
-      if (Build.VERSION.SDK_INT >= 29 && DisplaySourceService.audioCaptureMode == 0) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && DisplaySourceService.audioCaptureMode == 0) {
         if (DisplaySourceService.this.hasRecordAudioPermission() && mediaProjection != null && audioThread == null) {
           audioThread = new AudioCaptureThread();
           try {
@@ -539,7 +539,7 @@ public class DisplaySourceService extends BaseService {
         drainEncoder();
 
         try {
-          if (Build.VERSION.SDK_INT < 34) virtualDisplay.release(); else keptVirtualDisplay = virtualDisplay;
+          if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) virtualDisplay.release(); else keptVirtualDisplay = virtualDisplay;
         } catch (Exception e) {
           transport.logger.log("virtualDisplay release failed");
         }
@@ -630,7 +630,7 @@ public class DisplaySourceService extends BaseService {
       }
 
       takeVideoFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         takeVideoFormat.setFloat("max-fps-to-encoder", (float)DisplaySourceService.framerate);
       } else {
         transport.logger.log("Max FPS is only supported since Android 10, the option has been ignored");
@@ -658,7 +658,7 @@ public class DisplaySourceService extends BaseService {
       try {
         // Below API 34 a new virtual display is always created. From API 34 an existing display is
         // reused and resized, and the method returns at that point.
-        if (Build.VERSION.SDK_INT < 34) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
           virtualDisplay = mediaProjection.createVirtualDisplay("Contoso Windows USB Display", this.width, this.height, 1, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, inputSurface, null, null);
         } else if (virtualDisplay != null) {
           virtualDisplay.setSurface(inputSurface);
@@ -707,7 +707,7 @@ public class DisplaySourceService extends BaseService {
             // From API 34 a MediaProjection may create only one virtual display. The existing
             // display is therefore kept here, and setupEncoderAndDisplay points it at the new
             // surface instead of releasing it.
-            if (Build.VERSION.SDK_INT < 34) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
               try {
                 virtualDisplay.release();
               } catch (Exception e) {
@@ -820,7 +820,7 @@ public class DisplaySourceService extends BaseService {
       AudioRecord audioRecord = null;
       // This uses the same mode and API split as VirtualDisplayThread.run: anything other than API
       // 29 or later with mode 0 records with a plain AudioRecord.
-      if (Build.VERSION.SDK_INT < 29 || DisplaySourceService.audioCaptureMode != 0) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || DisplaySourceService.audioCaptureMode != 0) {
         int bufferSize = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT);
         try {
           // The recorder buffer is twice the minimum size, and each read takes one minimum-sized
