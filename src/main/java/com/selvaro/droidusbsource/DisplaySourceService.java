@@ -16,6 +16,7 @@ import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
 import android.media.MediaFormat;
+import android.media.MediaRecorder;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Build;
@@ -636,9 +637,8 @@ public class DisplaySourceService extends BaseService {
         transport.logger.log("Max FPS is only supported since Android 10, the option has been ignored");
       }
 
-      // Flag 1 is CONFIGURE_FLAG_ENCODE. The input surface can only be created after configure and
-      // before start.
-      encoder.configure(takeVideoFormat, null, null, 1);
+      // The input surface can only be created after configure and before start.
+      encoder.configure(takeVideoFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
       inputSurface = encoder.createInputSurface();
 
       try {
@@ -790,9 +790,8 @@ public class DisplaySourceService extends BaseService {
             currentStats.byteCount += outputBuffer.limit() - outputBuffer.position();
             ++currentStats.frameCount;
             ++currentStats.bufferCount;
-            // Flag 2 is MediaCodec.BUFFER_FLAG_CODEC_CONFIG. Codec config data goes out as message
-            // 3 and frames go out as message 2.
-            if ((bufferInfo.flags & 2) == 2) {
+            // Codec config data goes out as message 3 and frames go out as message 2.
+            if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == MediaCodec.BUFFER_FLAG_CODEC_CONFIG) {
               synchronized(DisplaySourceService.this.lock) {
                 transport.sendMessage(1, 3, outputBuffer);
               }
@@ -825,13 +824,13 @@ public class DisplaySourceService extends BaseService {
         try {
           // The recorder buffer is twice the minimum size, and each read takes one minimum-sized
           // chunk.
-          audioRecord = new AudioRecord(6, 44100, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT, bufferSize * 2);
+          audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, 44100, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT, bufferSize * 2);
         } catch (IllegalArgumentException | UnsupportedOperationException e) {
           transport.logger.log("2 new AudioRecord: " + e.getMessage());
           return;
         }
 
-        if (audioRecord.getState() != 1) {
+        if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
           transport.logger.log("2 Creation or initialization of audio recorder failed.");
           audioRecord.release();
           return;
@@ -855,7 +854,7 @@ public class DisplaySourceService extends BaseService {
 
               if (num <= 0 || audioStopRequested.get()) continue;
 
-              if ( (num == -2 || num == -3 || num != bufferSize) && num != num ) {
+              if ( (num == AudioRecord.ERROR_BAD_VALUE || num == AudioRecord.ERROR_INVALID_OPERATION || num != bufferSize) && num != num ) {
                 Log.d(logTag, "length != BufferSize calling onRecordFailed");
               }
 
@@ -932,7 +931,7 @@ public class DisplaySourceService extends BaseService {
             int num = audioRecord.read(audioData, 0, minBufferSize);
             if (num <= 0 || audioStopRequested.get()) continue;
 
-            if ( (num == -2 || num == -3 || num != minBufferSize) && num != num ) {
+            if ( (num == AudioRecord.ERROR_BAD_VALUE || num == AudioRecord.ERROR_INVALID_OPERATION || num != minBufferSize) && num != num ) {
               Log.d(logTag, "length != BufferSize calling onRecordFailed");
             }
 
