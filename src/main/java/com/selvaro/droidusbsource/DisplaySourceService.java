@@ -260,7 +260,7 @@ public class DisplaySourceService extends BaseService {
           // stream untouched.
           if (w >= 0 && w <= 4096 && h >= 0 && h <= 4096 && densityDpi >= 60 && densityDpi <= 640) {
             Log.d(this.logTag, "handleSinkAvailable: Accessory display sink available: width=" + w + ", height=" + h + ", densityDpi=" + densityDpi);
-            MediaControlBrocastFactory.sendServiceStatusBorocast(this.context, 2);
+            MediaControlBrocastFactory.sendServiceStatusBorocast(this.context, MediaControlBrocastFactory.EVENT_ID_DEVICE_CONNECTED);
             this.sinkWidth = w;
             this.sinkHeight = h;
             this.sinkDensityDpi = densityDpi;
@@ -278,7 +278,7 @@ public class DisplaySourceService extends BaseService {
         break;
       // Sink-not-available tears down the display but leaves the heartbeat threads running.
       case 2:
-        MediaControlBrocastFactory.sendServiceStatusBorocast(this.context, 4);
+        MediaControlBrocastFactory.sendServiceStatusBorocast(this.context, MediaControlBrocastFactory.EVENT_ID_DEVICE_SINK_NOT_AVAILABLE);
         this.watchDogStopped = true;
         missedHeartbeats = 0;
         Log.d(this.logTag, "onMessageReceived: Received MSG_SINK_NOT_AVAILABLE");
@@ -415,9 +415,9 @@ public class DisplaySourceService extends BaseService {
           Log.d(logTag, "Disconnect by Sink");
           DisplaySourceService.this.sinkHeartBeatStopped = true;
           if (transport.heartbeatTimeout == 1) {
-            MediaControlBrocastFactory.sendServiceStatusBorocast(context, 5);
+            MediaControlBrocastFactory.sendServiceStatusBorocast(context, MediaControlBrocastFactory.EVENT_ID_DEVICE_IO_ERROR);
           } else {
-            MediaControlBrocastFactory.sendServiceStatusBorocast(context, 3);
+            MediaControlBrocastFactory.sendServiceStatusBorocast(context, MediaControlBrocastFactory.EVENT_ID_DEVICE_DISCONNECTED);
           }
         }
       }

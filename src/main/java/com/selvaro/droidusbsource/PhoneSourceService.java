@@ -118,7 +118,7 @@ public class PhoneSourceService extends Service implements ServiceStatusListener
       // is started.
       if (!mConnected) {
           mLogger.logError("Phone Already Plug Out");
-          this.sigPhoneServiceNotify.emit(Integer.valueOf(6));
+          this.sigPhoneServiceNotify.emit(Integer.valueOf(MediaControlBrocastFactory.EVENT_ID_DEVICE_STOP));
           return;
       }
 
@@ -148,7 +148,7 @@ public class PhoneSourceService extends Service implements ServiceStatusListener
         }
         mConnected = false;
         mLogger.logError("mDisplaySourceService init error!!!!");
-        sigPhoneServiceNotify.emit(Integer.valueOf(6));
+        sigPhoneServiceNotify.emit(Integer.valueOf(MediaControlBrocastFactory.EVENT_ID_DEVICE_STOP));
         mH.post(
             new Runnable() {
                 public void run() {
@@ -174,11 +174,11 @@ public class PhoneSourceService extends Service implements ServiceStatusListener
           mTransport.close();
           mTransport = null;
         }
-        sigPhoneServiceNotify.emit(Integer.valueOf(6));
+        sigPhoneServiceNotify.emit(Integer.valueOf(MediaControlBrocastFactory.EVENT_ID_DEVICE_STOP));
 
       } else {
         mLogger.logError("mDisplaySourceServiceInitFlag is false!!!!");
-        sigPhoneServiceNotify.emit(Integer.valueOf(6));
+        sigPhoneServiceNotify.emit(Integer.valueOf(MediaControlBrocastFactory.EVENT_ID_DEVICE_STOP));
       }
 
     }
@@ -227,7 +227,7 @@ public class PhoneSourceService extends Service implements ServiceStatusListener
         mConnected = true;
         mAccessory = accessory;
         mTransport = new UsbTransport(getApplicationContext(), mLogger, fileDescriptor);
-        sigPhoneServiceNotify.emit(Integer.valueOf(0));
+        sigPhoneServiceNotify.emit(Integer.valueOf(MediaControlBrocastFactory.EVENT_ID_DEVICE_START));
     }
 
     private void createNotification() {
@@ -385,7 +385,7 @@ public class PhoneSourceService extends Service implements ServiceStatusListener
             onDisconnect();
         }
 
-        this.sigPhoneServiceNotify.emit(6);
+        this.sigPhoneServiceNotify.emit(MediaControlBrocastFactory.EVENT_ID_DEVICE_STOP);
     }
 
     /**
@@ -484,19 +484,19 @@ public class PhoneSourceService extends Service implements ServiceStatusListener
     public void onServiceStatusEvent(int event) {
       mLogger.logError("onServiceStatusEvent: " + event);
       // Events 3 and 5 are reported as ERROR_DISCONNECT (105) on the main thread.
-      if ((event == 3) || (event == 5))
+      if ((event == MediaControlBrocastFactory.EVENT_ID_DEVICE_DISCONNECTED) || (event == MediaControlBrocastFactory.EVENT_ID_DEVICE_IO_ERROR))
       {
         mH.post(new Runnable()
         {
           public void run()
           {
-            PhoneSourceService.this.onConnectError(105);
+            PhoneSourceService.this.onConnectError(ERROR_DISCONNECT);
           }
         });
       }
 
       // Event 6 releases the floating control binding, but only if one was made.
-      if( useFloatingControls && event == 6 ) {
+      if( useFloatingControls && event == MediaControlBrocastFactory.EVENT_ID_DEVICE_STOP ) {
           if(isBound) {
             unbindService(serviceConnection);
             isBound = false;
