@@ -518,11 +518,11 @@ public class PhoneSourceService extends Service implements ServiceStatusListener
       }
       if(useFloatingControls && String.valueOf(intent.getAction()).startsWith("com.orpheusdroid.screenrecorder.services.action.")) {
         mLogger.logError("onStartCommand!!!!");
-        return 3;
+        return START_REDELIVER_INTENT;
       }
 
       this.handleIntentData(intent);
-      return 3;
+      return START_REDELIVER_INTENT;
     }
 
     @Override
