@@ -600,11 +600,11 @@ public class DisplaySourceService extends BaseService {
       takeVideoFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
       MediaCodecInfo.CodecCapabilities capabilities = encoder.getCodecInfo().getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_AVC);
       MediaCodecInfo.EncoderCapabilities encoderCaps = capabilities.getEncoderCapabilities();
-      int mrate2 = capabilities.getVideoCapabilities().getBitrateRange().getUpper();
-      transport.logger.log("max_bitrate = " + mrate2 + " ");
+      int maxBitrate = capabilities.getVideoCapabilities().getBitrateRange().getUpper();
+      transport.logger.log("max_bitrate = " + maxBitrate + " ");
       // The bitrate is capped at the encoder's advertised maximum.
-      if (mrate2 < DisplaySourceService.bitrate) {
-        takeVideoFormat.setInteger(MediaFormat.KEY_BIT_RATE, mrate2);
+      if (maxBitrate < DisplaySourceService.bitrate) {
+        takeVideoFormat.setInteger(MediaFormat.KEY_BIT_RATE, maxBitrate);
       } else {
         takeVideoFormat.setInteger(MediaFormat.KEY_BIT_RATE, DisplaySourceService.bitrate);
       }
@@ -878,7 +878,7 @@ public class DisplaySourceService extends BaseService {
       }
 
       // Only playback tagged UNKNOWN, MEDIA or GAME is captured.
-      AudioPlaybackCaptureConfiguration connection = new AudioPlaybackCaptureConfiguration.Builder(mediaProjection)
+      AudioPlaybackCaptureConfiguration captureConfig = new AudioPlaybackCaptureConfiguration.Builder(mediaProjection)
               .addMatchingUsage(AudioAttributes.USAGE_UNKNOWN)
               .addMatchingUsage(AudioAttributes.USAGE_MEDIA)
               .addMatchingUsage(AudioAttributes.USAGE_GAME)
@@ -899,7 +899,7 @@ public class DisplaySourceService extends BaseService {
         audioRecord = new AudioRecord.Builder()
                 .setAudioFormat(audioFormat)
                 .setBufferSizeInBytes(minBufferSize * 2)
-                .setAudioPlaybackCaptureConfig(connection)
+                .setAudioPlaybackCaptureConfig(captureConfig)
                 .build();
       } catch (IllegalArgumentException | UnsupportedOperationException e) {
         transport.logger.log("1 new AudioRecord: " + e.getMessage());
