@@ -115,9 +115,7 @@ public class MyLayout extends RelativeLayout {
      */
     private boolean getSwitchStatus() {
         SharedPreferences preferences = mContext.getSharedPreferences("Switch", Context.MODE_PRIVATE);
-        boolean switchStatus = preferences.getBoolean("Switch", false);
-
-        return switchStatus;
+        return preferences.getBoolean("Switch", false);
     }
 
     /**
