@@ -131,12 +131,12 @@ public class WirelessLayout extends RelativeLayout implements DefaultScreenCaptu
     };
 
     /**
-     * The key is the name followed by the index, e.g. "MOBILE_NUMBER_ITEM" with 1 reads
+     * The key is the item followed by the type, e.g. "MOBILE_NUMBER_ITEM" with 1 reads
      * "MOBILE_NUMBER_ITEM1". A missing key gives 0.
      */
-    private int getSharedPreferencesValule(String str, int index) {
+    private int getSharedPreferencesValule(String item, int type) {
         SharedPreferences pref = mContext.getSharedPreferences("CastSettings", Context.MODE_PRIVATE);
-        return pref.getInt(str + index, 0);
+        return pref.getInt(item + type, 0);
     }
 
     private void startService() {
