@@ -37,6 +37,7 @@ import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.solvario.droidusbsource.Activity.CastSettingsActivity;
 import com.solvario.droidusbsource.Activity.WiredActivity;
 import com.solvario.droidusbsource.R;
 import com.solvario.droidusbsource.Utils.DefaultScreenCaptureService;
@@ -454,8 +455,8 @@ public class WirelessLayout extends RelativeLayout implements DefaultScreenCaptu
             s.putExtra("data", data);
             s.putExtra("serverip", connectIp);
             s.putExtra("audioport", audioPort);
-            s.putExtra("number", getSharedPreferencesValule("MOBILE_NUMBER_ITEM", 1));
-            s.putExtra("group", getSharedPreferencesValule("MOBILE_GROUP_ITEM", 1));
+            s.putExtra("number", getSharedPreferencesValule("MOBILE_NUMBER_ITEM", CastSettingsActivity.WIRELESS_SETTINGS));
+            s.putExtra("group", getSharedPreferencesValule("MOBILE_GROUP_ITEM", CastSettingsActivity.WIRELESS_SETTINGS));
 
             unbindService();
             // From Android O a background start must use startForegroundService. The service is
