@@ -106,7 +106,7 @@ public class DataSocketServer{
 					Iterator<SelectionKey> iterator = selectedKeys.iterator();
 					SelectionKey key = null;
 					while (iterator.hasNext()) {
-						key = (SelectionKey) iterator.next();
+						key = iterator.next();
 						iterator.remove();
 
 						if (key.isValid() && key.isAcceptable()) {

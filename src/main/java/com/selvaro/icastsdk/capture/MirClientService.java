@@ -102,7 +102,7 @@ public class MirClientService extends Service {
     private void startCast(Intent intent) {
         endCast();
         MediaProjectionManager manager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
-        projection = manager.getMediaProjection(intent.getIntExtra("resultCode", 0), (Intent) intent.getParcelableExtra("data"));
+        projection = manager.getMediaProjection(intent.getIntExtra("resultCode", 0), intent.getParcelableExtra("data"));
         if (projection == null) {
             Log.e(TAG, "no screen capture consent");
             return;
