@@ -146,11 +146,11 @@ public class DeviceControllerManager {
         String deviceIP = deviceInfo.getDeviceIP();
         // Below API 21 only the stop above happens. API 26+ needs startForegroundService to start
         // a service from the background.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Intent intent = new Intent(manager.context, serviceCls);
             intent.setAction("START");
             intent.putExtra("serverip", deviceIP);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 manager.context.startForegroundService(intent);
             } else {
                 manager.context.startService(intent);
