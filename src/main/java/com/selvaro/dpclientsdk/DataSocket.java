@@ -388,7 +388,7 @@ public class DataSocket extends Thread {
         public static class NullCompletedCallback implements CloseCallback {
 
             @Override
-            public void onCompleted(Exception dataLen) {
+            public void onCompleted(Exception ex) {
 
             }
         }

@@ -135,8 +135,8 @@ public class DataSocketServer{
 					}
 				}
 				mSelectorServer.close();
-			} catch (IOException ex1) {
-				Log.d(TAG, "mServerChannel close..." + ex1);
+			} catch (IOException e) {
+				Log.d(TAG, "mServerChannel close..." + e);
 			}
 
 			Log.d(TAG, "DataSocketServerSingleThread Exiting..." + mDataSocketPortBase);
