@@ -102,13 +102,13 @@ public class CastConfig {
             session.security.setListener(config.listener);
             session.security.delay = config.delay;
             session.security.applied = false;
-            session.security.sendMessage(5006);
+            session.security.sendMessage(SecurityPlain.MSG_APPLY);
         }
 
         if (session.encoder != null) {
             // The spec is assigned as is, so the session shares the config's encoder object.
             session.encoder.spec = config.encoder;
-            session.encoder.sendMessage(5004);
+            session.encoder.sendMessage(EncoderDefault.MSG_CONFIGURE);
         }
         return session;
     }
