@@ -20,7 +20,7 @@ public class NetworkPrefs {
      */
     public static SharedPreferences getPrefs(Context context) {
         if (prefs == null) {
-            prefs = context.getSharedPreferences("SP_SFICAST_SDK", 0);
+            prefs = context.getSharedPreferences("SP_SFICAST_SDK", Context.MODE_PRIVATE);
         }
         return prefs;
     }
