@@ -1,7 +1,6 @@
 package app.cast.session;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.media.projection.MediaProjection;
 import android.preference.PreferenceManager;
 
@@ -69,8 +68,7 @@ public class CastConfig {
             session.attach(encoder);
             // Without a context the custom encoder gets no preferences.
             if (config.context != null) {
-                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(config.context);
-                encoder.preferences = prefs;
+                encoder.preferences = PreferenceManager.getDefaultSharedPreferences(config.context);
             }
         }
 
@@ -78,12 +76,10 @@ public class CastConfig {
         // Security type 1 gives plain, 2 AES, any other value none; both take securityArg.
         if (securityType != 1) {
             if (securityType == 2) {
-                int securityArg = config.securityArg;
-                session.attach(new SecurityAes(securityArg));
+                session.attach(new SecurityAes(config.securityArg));
             }
         } else {
-            int securityArg2 = config.securityArg;
-            SecurityPlain plain = new SecurityPlain(securityArg2);
+            SecurityPlain plain = new SecurityPlain(config.securityArg);
             if (config.context != null) {
                 PreferenceManager.getDefaultSharedPreferences(config.context);
             }
