@@ -126,7 +126,7 @@ public class CastConfig {
         config.encoderType = this.encoderType;
         config = config.setEncoder(this.encoder);
         config.context = this.context;
-        config = config.setListener((CastSession.Listener) null);
+        config = config.setListener(null);
         return config;
     }
 
