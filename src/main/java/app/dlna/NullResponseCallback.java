@@ -14,10 +14,10 @@ public class NullResponseCallback implements ResponseCallback {
     }
 
     @Override
-    public void onCommand(String str) {
+    public void onCommand(String message) {
     }
 
     @Override
-    public void onCommand(byte[] bArr) {
+    public void onCommand(byte[] data) {
     }
 }

@@ -9,12 +9,12 @@ public class SilentResponseCallback implements ResponseCallback {
     }
 
     @Override
-    public void onCommand(byte[] bArr) {
+    public void onCommand(byte[] data) {
 
     }
 
     @Override
-    public void onCommand(String str) {
+    public void onCommand(String message) {
 
     }
 
