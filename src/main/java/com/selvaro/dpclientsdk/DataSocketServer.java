@@ -106,7 +106,7 @@ public class DataSocketServer{
 					Iterator<SelectionKey> iterator = selectedKeys.iterator();
 					SelectionKey key = null;
 					while (iterator.hasNext()) {
-						key = (SelectionKey) iterator.next();
+						key = iterator.next();
 						iterator.remove();
 
 						if (key.isValid() && key.isAcceptable()) {
@@ -135,8 +135,8 @@ public class DataSocketServer{
 					}
 				}
 				mSelectorServer.close();
-			} catch (IOException ex1) {
-				Log.d(TAG, "mServerChannel close..." + ex1);
+			} catch (IOException e) {
+				Log.d(TAG, "mServerChannel close..." + e);
 			}
 
 			Log.d(TAG, "DataSocketServerSingleThread Exiting..." + mDataSocketPortBase);
