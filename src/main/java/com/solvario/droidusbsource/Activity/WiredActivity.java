@@ -12,6 +12,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.selvaro.droidusbsource.Logger;
+import com.selvaro.droidusbsource.MediaControlBrocastFactory;
 import com.selvaro.droidusbsource.PhoneSourceService;
 
 import java.util.ArrayList;
@@ -81,14 +82,14 @@ public class WiredActivity extends Activity {
      * Slot of sigPhoneServiceNotify.
      */
     public void onPhoneServiceNotify(int status) {
-        if (status == 0) {
+        if (status == MediaControlBrocastFactory.EVENT_ID_DEVICE_START) {
             MediaProjectionManager projectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
             startActivityForResult(projectionManager.createScreenCaptureIntent(), PhoneSourceService.RECORD_REQUEST_CODE);
         }
         for (WireListener listener : wireListeners) {
             listener.WireListener(status);
         }
-        if (status == 3 || status == 5) {
+        if (status == MediaControlBrocastFactory.EVENT_ID_DEVICE_DISCONNECTED || status == MediaControlBrocastFactory.EVENT_ID_DEVICE_IO_ERROR) {
             mService.disconnect();
         }
     }

@@ -44,6 +44,7 @@ import com.solvario.droidusbsource.Utils.DefaultScreenCaptureService;
 import com.solvario.droidusbsource.Utils.DeviceAdapter;
 import com.solvario.droidusbsource.Utils.UtilsClass;
 import com.solvario.droidusbsource.View.CustomDialog;
+import com.selvaro.droidusbsource.MediaControlBrocastFactory;
 import com.selvaro.icastsdk.capture.ConnectResultListener;
 import com.selvaro.icastsdk.capture.IDeviceInfoCallBack;
 import com.selvaro.icastsdk.capture.MirClientService;
@@ -583,10 +584,10 @@ public class WirelessLayout extends RelativeLayout implements DefaultScreenCaptu
 
         // Status 2 shows the casting view and stops wireless capture. Status 6 hides the casting
         // view. Other values change nothing.
-        if (status == 2) {
+        if (status == MediaControlBrocastFactory.EVENT_ID_DEVICE_CONNECTED) {
             casttingLayout.setVisibility(VISIBLE);
             stopcreenCapture();
-        } else if (status == 6) {
+        } else if (status == MediaControlBrocastFactory.EVENT_ID_DEVICE_STOP) {
             casttingLayout.setVisibility(GONE);
         }
     }
