@@ -187,7 +187,7 @@ public class DeviceControllerManager {
         CastController manager = this.manager;
         manager.selectedDevice = deviceInfo;
         manager.serverIp = deviceInfo.getDeviceIP();
-        // The connect task runs later on the handler, but connectDevice is set right away.
+        // The connect task runs later on the handler, but selectedDevice is set right away.
         manager.handler.post(new ConnectDeviceTask(manager, deviceInfo));
         if (manager.context != null) {
             // Saves the IP and SSID pair that getConnectDevice later checks.
