@@ -6,7 +6,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
 
-import app.cast.search.HttpResponse2;
+import app.cast.search.HttpResponse;
 import app.cast.search.HttpServer;
 
 import java.io.File;
@@ -21,17 +21,17 @@ public class DlnaRequestHandler implements HttpServer.RequestHandler {
         context = contt;
     }
 
-    public HttpResponse2 serve(String uri, String method, Properties header, Properties parms,
+    public HttpResponse serve(String uri, String method, Properties header, Properties parms,
                               Properties files) {
         File file = null;
         String fileUri = null;
         String resID = null;
-        HttpResponse2 result = null;
+        HttpResponse result = null;
 
         Log.i("DlanRequest_TAG", "GET uri " + uri);
 
         if (!uri.equals("/s") && !uri.equals("/r")) {
-            result = new HttpResponse2("400 Bad Request",
+            result = new HttpResponse("400 Bad Request",
                     "text/plain", "BADREQUEST: " + uri + " .");
         }
 
@@ -43,7 +43,7 @@ public class DlnaRequestHandler implements HttpServer.RequestHandler {
                 e.printStackTrace();
             }
             if (store == null) {
-                result = new HttpResponse2("500 Internal Server Error",
+                result = new HttpResponse("500 Internal Server Error",
                         "text/plain", "FORBIDDEN: db error.");
             }
             resID = parms.getProperty("id");
@@ -118,7 +118,7 @@ public class DlnaRequestHandler implements HttpServer.RequestHandler {
         }
 
         if (fileUri == null) {
-            if (result == null) result = new HttpResponse2("404 Not Found", "text/plain", "Error 404, file not found.");
+            if (result == null) result = new HttpResponse("404 Not Found", "text/plain", "Error 404, file not found.");
         } else {
             file = new File(fileUri);
         }
@@ -126,13 +126,13 @@ public class DlnaRequestHandler implements HttpServer.RequestHandler {
         if (result == null) {
             String uri_sub = uri.trim().replace(File.separatorChar, '/');
             if (uri_sub.startsWith("..") || uri_sub.endsWith("..") || uri_sub.indexOf("../") >= 0) {
-                result = new HttpResponse2("403 Forbidden",
+                result = new HttpResponse("403 Forbidden",
                         "text/plain", "FORBIDDEN: Won't serve ../ for security reasons.");
             }
         }
 
         if (result == null && (file == null || !file.exists() || file.isDirectory())) {
-            result = new HttpResponse2("404 Not Found",
+            result = new HttpResponse("404 Not Found",
                     "text/plain", "Error 404, file not found.");
         }
 
@@ -173,7 +173,7 @@ public class DlnaRequestHandler implements HttpServer.RequestHandler {
                 long fileLen = file.length();
                 if (range != null && startFrom >= 0) {
                     if (startFrom >= fileLen) {
-                        result = new HttpResponse2("416 Requested Range Not Satisfiable", "text/plain", "");
+                        result = new HttpResponse("416 Requested Range Not Satisfiable", "text/plain", "");
                         result.headers.put("Content-Range", "bytes 0-0/" + fileLen);
                         result.headers.put("ETag", etag);
                     } else {
@@ -189,22 +189,22 @@ public class DlnaRequestHandler implements HttpServer.RequestHandler {
                         FileInputStream fis = new LimitedFileInputStream(this, file, dataLen);
                         fis.skip(startFrom);
 
-                        result = new HttpResponse2("206 Partial Content", mime, fis);
+                        result = new HttpResponse("206 Partial Content", mime, fis);
                         result.headers.put("Content-Length", "" + dataLen);
                         result.headers.put("Content-Range", "bytes " + startFrom + "-" + endAt + "/" + fileLen);
                         result.headers.put("ETag", etag);
                     }
                 } else {
                     if (etag.equals(header.getProperty("if-none-match"))) {
-                        result = new HttpResponse2("304 Not Modified", mime, "");
+                        result = new HttpResponse("304 Not Modified", mime, "");
                     } else {
-                        result = new HttpResponse2("200 OK", mime, new FileInputStream(file));
+                        result = new HttpResponse("200 OK", mime, new FileInputStream(file));
                         result.headers.put("Content-Length", "" + fileLen);
                         result.headers.put("ETag", etag);
                     }
                 }
             } catch (IOException ioe) {
-                result = new HttpResponse2("403 Forbidden",
+                result = new HttpResponse("403 Forbidden",
                         "text/plain", "FORBIDDEN: Reading file failed.");
             }
         }

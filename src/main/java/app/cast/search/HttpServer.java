@@ -18,7 +18,7 @@ import java.util.StringTokenizer;
 public class HttpServer {
 
     public interface RequestHandler {
-        HttpResponse2 serve(String uri, String method, Properties header, Properties parms, Properties files);
+        HttpResponse serve(String uri, String method, Properties header, Properties parms, Properties files);
     }
 
     /** 文件扩展名 -> mime类型 **/
@@ -81,7 +81,7 @@ public class HttpServer {
                 String line = in.readLine();
                 StringTokenizer st = new StringTokenizer(line == null ? "" : line);
                 if (st.countTokens() < 2) {
-                    send(new HttpResponse2("400 Bad Request", "text/plain", "BAD REQUEST: Syntax error."));
+                    send(new HttpResponse("400 Bad Request", "text/plain", "BAD REQUEST: Syntax error."));
                     return;
                 }
                 String method = st.nextToken();
@@ -119,7 +119,7 @@ public class HttpServer {
             }
         }
 
-        private void send(HttpResponse2 response) throws IOException {
+        private void send(HttpResponse response) throws IOException {
             StringBuilder head = new StringBuilder("HTTP/1.1 " + response.status + "\r\n");
             if (response.mimeType != null) {
                 head.append("Content-Type: ").append(response.mimeType).append("\r\n");

@@ -9,7 +9,7 @@ import java.util.Properties;
  * 一个Http响应类.
  *
  */
-public class HttpResponse2 {
+public class HttpResponse {
 
 
 	/** {@code String} 返回的状态码 **/
@@ -24,14 +24,14 @@ public class HttpResponse2 {
     /**
      * The stream is stored as given and is not read here.
      */
-    public HttpResponse2( String status, String mimeType, InputStream data )
+    public HttpResponse( String status, String mimeType, InputStream data )
     {
         this.status = status;
         this.mimeType = mimeType;
         this.data = data;
     }
 
-    public HttpResponse2( String status, String mimeType, String txt )
+    public HttpResponse( String status, String mimeType, String txt )
     {
         this.status = status;
         this.mimeType = mimeType;
