@@ -242,9 +242,9 @@ public class DataSocket extends Thread {
             mRawDataLen[index] = mRawDataLen[index] - byteCount;
             mBodyDataLen[index] = 0;
 
-            Iterator it = mRawDataBufferList[index].iterator();
+            Iterator<ByteBuffer> it = mRawDataBufferList[index].iterator();
             while (it.hasNext()) {
-                ByteBuffer buf = (ByteBuffer) it.next();
+                ByteBuffer buf = it.next();
                 if (buf.remaining() == 0) {
                     it.remove();
                 }
