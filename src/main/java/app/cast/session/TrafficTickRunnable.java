@@ -13,7 +13,7 @@ public class TrafficTickRunnable implements Runnable {
         if (this.session.isConnected()) {
             long total = 0;
             if (this.session.encoder != null) {
-                total = 0 + this.session.encoder.getTrafficBytes();
+                total = this.session.encoder.getTrafficBytes();
             }
             if (this.session.security != null) {
                 total += this.session.security.getTrafficBytes();

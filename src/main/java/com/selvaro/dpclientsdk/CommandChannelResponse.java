@@ -164,7 +164,7 @@ public class CommandChannelResponse {
 								   pool.mCMDSocket.close();
 								   it.remove();  
 								   mDataCallback.onConnectState(pool.socketidx,  ConnectState.DISCONNECT);		
-								   Log.d(TAG, new StringBuilder().append("Close:").append(socketIndex).toString());
+								   Log.d(TAG, "Close:" + socketIndex);
 								   break;							   
 							}
 						}
@@ -187,7 +187,7 @@ public class CommandChannelResponse {
 							   }
 						}
 	
-						Log.d(TAG, new StringBuilder().append("End:").append(webSocket).toString());												
+						Log.d(TAG, "End:" + webSocket);												
 				}
 			});        
         webSocket.setDataCallback(new DataCallback() {					
